@@ -1,0 +1,31 @@
+package org.dralavio.geojson
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.OutputStream
+import java.io.OutputStreamWriter
+import kotlinx.io.Sink
+import kotlinx.io.asOutputStream
+import org.dralavio.dataframe.DataFrame
+
+fun <R, C, V> DataFrame<R, C, V>.writeGeoJson(sink: Sink) {
+    writeGeoJson(sink.asOutputStream())
+    // Flushes the sink so that buffered bytes reach its target.
+    sink.flush()
+}
+
+/**
+ * Writes a DataFrame into a GeoJSON file.
+ * @param file file to write
+ */
+fun <R, C, V> DataFrame<R, C, V>.writeGeoJson(file: File) {
+    // The file stream is flushed and then closed, even if writing throws.
+    return FileOutputStream(file).use {
+        writeGeoJson(it)
+        it.flush()
+    }
+}
+
+fun <R, C, V> DataFrame<R, C, V>.writeGeoJson(outputStream: OutputStream) {
+    GeoJSONDataFrameExporter.exportGeoJSON(this, OutputStreamWriter(outputStream))
+}

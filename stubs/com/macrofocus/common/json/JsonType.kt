@@ -1,0 +1,5 @@
+// Stand-in for the maker's common library, which can't be had here: a small working replacement
+// that hands the JSON parsing on to Gson.
+package com.macrofocus.common.json
+
+enum class JsonType { NULL, BOOLEAN, NUMBER, STRING, ARRAY, OBJECT }

@@ -32,6 +32,7 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
     private var row = 0
     private var column = 0
     private var geoColumn = -1
+    private var hasProperty = false
 
     init {
         writer.write("{")
@@ -61,10 +62,6 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
     }
 
     override fun <Row : Any, Column : Any, Value : Any> writeCell(value: Any?, dataFrame: DataFrame<Row, Column, Value>, rowKey: Row, columnKey: Column) {
-        // The geometry column never appears among the properties. Its value is read directly from
-        // the data frame when the feature is opened.
-        if (column == geoColumn) return
-
         // The first column of each row opens a new feature, so the geometry is written before any
         // properties.
         if (column == 0) {
@@ -78,7 +75,7 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
             writer.write("\t\t{")
             writer.write(newLine)
             writer.write("\t\t\t\"type\": \"Feature\",")
-            if (geoColumn > 0) {
+            if (geoColumn >= 0) {
                 val geometry = dataFrame.getValueAt(rowKey, dataFrame.getColumnKey(geoColumn))
                 if (geometry != null) {
                     writer.write(newLine)
@@ -90,19 +87,27 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
             writer.write(newLine)
             writer.write("\t\t\t\"properties\": {")
             writer.write(newLine)
-        } else if (value != null) {
-            writer.write(", ")
-            writer.write(newLine)
+            hasProperty = false
         }
 
+        // The geometry column never appears among the properties. Its value was read directly from
+        // the data frame when the feature was opened.
+        if (column == geoColumn) return
+
+        // A null property is left out, and a comma comes only between two written properties.
         if (value != null) {
-            writer.write("\t\t\t\t\"${columnNames[column]}\": ")
+            if (hasProperty) {
+                writer.write(", ")
+                writer.write(newLine)
+            }
+            hasProperty = true
+            writer.write("\t\t\t\t\"${JSONDataFrameWriter.quote(columnNames[column]!!)}\": ")
 
             var str = if (value is Date) dateToString(dataFrame, columnKey, value) else value.toString()
-            // Numbers and Quantity amounts are written unquoted via numberToString. Arrays become
-            // JSON string arrays, and each element must be a String or the cast throws. Everything
-            // else, including formatted dates, is quoted and escaped.
-            str = if (value is Number) numberToString(value) else if (value is Quantity) numberToString(value.amount) else if (value is Array<*>) {
+            // Numbers and Quantity amounts are written unquoted via numberToString, and booleans as
+            // true or false. Arrays become JSON string arrays, and each element must be a String or
+            // the cast throws. Everything else, including formatted dates, is quoted and escaped.
+            str = if (value is Number) numberToString(value) else if (value is Quantity) numberToString(value.amount) else if (value is Boolean) str else if (value is Array<*>) {
                 str = "["
                 for (i in value.indices) {
                     val s = value[i] as String

@@ -9,9 +9,8 @@ import kotlinx.io.asOutputStream
 import org.dralavio.dataframe.DataFrame
 
 fun <R, C, V> DataFrame<R, C, V>.writeGeoJson(sink: Sink) {
+    // The writer closes the stream, and with it the sink, which emits its buffered bytes.
     writeGeoJson(sink.asOutputStream())
-    // Flushes the sink so that buffered bytes reach its target.
-    sink.flush()
 }
 
 /**

@@ -27,20 +27,7 @@ import org.locationtech.jts.geom.Geometry
 import org.locationtech.jts.io.WKTReader
 
 class GeoJSONTest {
-    private val sample = """{"type": "FeatureCollection", "features": [
-        {"type": "Feature", "properties": {"name": "Bern", "pop": 134000, "capital": true, "tags": ["de", "fr"]},
-         "geometry": {"type": "Point", "coordinates": [7.4474, 46.948]}},
-        {"type": "Feature", "properties": {"name": "Aare", "length": 288.2},
-         "geometry": {"type": "LineString", "coordinates": [[8.05, 46.6], [7.44, 46.95]]}},
-        {"type": "Feature", "properties": {"name": "Lake", "pop": null},
-         "geometry": {"type": "Polygon", "coordinates": [[[0, 0], [4, 0], [4, 4], [0, 0]], [[1, 1], [2, 1], [2, 2], [1, 1]]]}},
-        {"type": "Feature", "properties": {"name": "Shops"}, "geometry": {"type": "MultiPoint", "coordinates": [[1, 2], [3, 4]]}},
-        {"type": "Feature", "properties": {}, "geometry": {"type": "MultiLineString", "coordinates": [[[0, 0], [1, 1]], [[2, 2], [3, 3]]]}},
-        {"type": "Feature", "properties": {}, "geometry": {"type": "MultiPolygon", "coordinates": [[[[0, 0], [1, 0], [1, 1], [0, 0]]]]}},
-        {"type": "Feature", "properties": {}, "geometry": {"type": "GeometryCollection", "geometries": [
-            {"type": "Point", "coordinates": [1, 2]}, {"type": "LineString", "coordinates": [[0, 0], [1, 1]]}]}},
-        {"type": "Feature", "properties": {"name": "Nowhere"}, "geometry": null}
-    ]}"""
+    private val sample = File("example/cities.geojson").readText()
 
     private fun columns(df: DataFrame<Int, String, Any?>) = (0 until df.columnIndex.size).map { df.getColumnKey(it) }
 
@@ -77,21 +64,20 @@ class GeoJSONTest {
     @Test
     fun readsFeaturesIntoColumnsWithGeometryLast() {
         val df = DataFrame.readGeoJson(sample)
-        assertEquals(listOf("name", "pop", "capital", "tags", "length", "geometry"), columns(df))
+        assertEquals(listOf("name", "population", "capital", "languages", "length", "geometry"), columns(df))
         assertEquals(Geometry::class, df.getColumnClass("geometry"))
         assertEquals(Any::class, df.getColumnClass("name"))
-        assertEquals(listOf("Bern", 134000.0, true, listOf("de", "fr"), null, WKTReader().read("POINT (7.4474 46.948)")), rows(df)[0])
-        assertEquals(listOf("Lake", null, null, null, null), rows(df)[2].dropLast(1))
+        assertEquals(listOf("Bern", 134000.0, true, listOf("de", "fr"), null), rows(df)[0].dropLast(1))
+        assertEquals(listOf("Lake with island", null, null, null, null), rows(df)[2].dropLast(1))
         val wkt = listOf(
-            "LINESTRING (8.05 46.6, 7.44 46.95)",
-            "POLYGON ((0 0, 4 0, 4 4, 0 0), (1 1, 2 1, 2 2, 1 1))",
-            "MULTIPOINT ((1 2), (3 4))",
-            "MULTILINESTRING ((0 0, 1 1), (2 2, 3 3))",
-            "MULTIPOLYGON (((0 0, 1 0, 1 1, 0 0)))",
-            "GEOMETRYCOLLECTION (POINT (1 2), LINESTRING (0 0, 1 1))",
+            "POINT (7.4474 46.948)",
+            "LINESTRING (8.05 46.6, 7.44 46.95, 8.22 47.6)",
+            "POLYGON ((0 0, 4 0, 4 4, 0 4, 0 0), (1 1, 2 1, 2 2, 1 1))",
+            "MULTIPOINT ((7.1 46.1), (7.2 46.2))",
+            "GEOMETRYCOLLECTION (POINT (1 2), MULTIPOLYGON (((0 0, 1 0, 1 1, 0 0))), MULTILINESTRING ((0 0, 1 1), (2 2, 3 3)))",
         )
-        assertEquals(wkt.map { WKTReader().read(it) }, (1..6).map { df.getValueAt(it, "geometry") })
-        assertNull(df.getValueAt(7, "geometry"))
+        assertEquals(wkt.map { WKTReader().read(it) }, (0..4).map { df.getValueAt(it, "geometry") })
+        assertNull(df.getValueAt(5, "geometry"))
     }
 
     @Test
@@ -129,11 +115,9 @@ class GeoJSONTest {
 
     @Test
     fun writesFeaturesWhoseOnlyColumnIsTheGeometry() {
-        val json = """{"type":"FeatureCollection","features":[
+        assertRoundTrips("""{"type":"FeatureCollection","features":[
             {"type":"Feature","properties":{},"geometry":{"type":"Point","coordinates":[1,2]}},
-            {"type":"Feature","properties":{},"geometry":{"type":"LineString","coordinates":[[0,0],[1,1]]}}]}"""
-        assertRoundTrips(json)
-        assertEquals(2, DataFrame.readGeoJson(GeoJSONDataFrameExporter.exportGeoJSON(DataFrame.readGeoJson(json))).rowIndex.size)
+            {"type":"Feature","properties":{},"geometry":{"type":"LineString","coordinates":[[0,0],[1,1]]}}]}""")
     }
 
     /** A frame of typed columns, not read from GeoJSON: a date, a quantity, an integer and escaped text. */

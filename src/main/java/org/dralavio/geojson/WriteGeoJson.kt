@@ -26,5 +26,5 @@ fun <R, C, V> DataFrame<R, C, V>.writeGeoJson(file: File) {
 }
 
 fun <R, C, V> DataFrame<R, C, V>.writeGeoJson(outputStream: OutputStream) {
-    GeoJSONDataFrameExporter.exportGeoJSON(this, OutputStreamWriter(outputStream))
+    GeoJSONDataFrameExporter.exportGeoJSON(this, OutputStreamWriter(outputStream, Charsets.UTF_8))
 }

@@ -27,7 +27,7 @@ open class JsonValue internal constructor(private val element: JsonElement) {
     fun asJsonArray(): JsonArray? = expect(JsonType.ARRAY) { this as JsonArray }
 
     private fun <T> expect(expected: JsonType, value: () -> T): T {
-        if (type != expected) throw JsonException("not : ")
+        if (type != expected) throw JsonException("not $expected: $element")
         return value()
     }
 
@@ -45,7 +45,7 @@ open class JsonValue internal constructor(private val element: JsonElement) {
         /** Returns null for an absent or JSON null value, and throws when it is not a T. */
         inline fun <reified T : JsonValue> typed(element: JsonElement?): T? {
             val value = wrap(element)
-            return if (value.type == JsonType.NULL) null else value as? T ?: throw JsonException("not : ")
+            return if (value.type == JsonType.NULL) null else value as? T ?: throw JsonException("not ${T::class.simpleName}: $value")
         }
     }
 }

@@ -34,6 +34,11 @@ open class JsonValue internal constructor(private val element: JsonElement) {
     /** Returns the JSON text of the value. */
     override fun toString(): String = element.toString()
 
+    /** Two values are equal when their JSON is. */
+    override fun equals(other: Any?): Boolean = other is JsonValue && other.element == element
+
+    override fun hashCode(): Int = element.hashCode()
+
     internal companion object {
         fun wrap(element: JsonElement?): JsonValue = when {
             element == null -> JsonValue(com.google.gson.JsonNull.INSTANCE)

@@ -227,7 +227,7 @@ class GeoJSONDataFrame(json: String) : AbstractDataFrame<Int, String, Any?>() {
     }
 
     private fun parseGeometryCollection(obj: JsonObject): GeometryCollection {
-        if (!obj.getString("type").equals("GeometryCollection")) {
+        if (!obj.getString("type").equals("GeometryCollection", ignoreCase = true)) {
             throw UnsupportedOperationException("Not GeometryCollection type")
         }
         // When both keys are present, "members" is used instead of "geometries".

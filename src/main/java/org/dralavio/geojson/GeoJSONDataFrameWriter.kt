@@ -1,5 +1,6 @@
 package org.dralavio.geojson
 
+import com.macrofocus.common.json.JsonValue
 import com.macrofocus.common.units.Quantity
 import java.io.Writer
 import java.text.NumberFormat
@@ -104,14 +105,15 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
             writer.write("\t\t\t\t\"${JSONDataFrameWriter.quote(columnNames[column]!!)}\": ")
 
             var str = if (value is Date) dateToString(dataFrame, columnKey, value) else value.toString()
-            // Numbers and Quantity amounts are written unquoted via numberToString, and booleans as
-            // true or false. Arrays become JSON string arrays, and each element must be a String or
-            // the cast throws. Everything else, including formatted dates, is quoted and escaped.
-            str = if (value is Number) numberToString(value) else if (value is Quantity) numberToString(value.amount) else if (value is Boolean) str else if (value is Array<*>) {
+            // Numbers and Quantity amounts are written unquoted via numberToString, booleans as true
+            // or false, and JSON values read from GeoJSON as their JSON text. Arrays become JSON
+            // arrays whose elements are written the same way, with null as null. Everything else,
+            // including formatted dates, is quoted and escaped.
+            str = if (value is Number) numberToString(value) else if (value is Quantity) numberToString(value.amount) else if (value is Boolean || value is JsonValue) str else if (value is Array<*>) {
                 str = "["
                 for (i in value.indices) {
-                    val s = value[i] as String
-                    str += "\"" + JSONDataFrameWriter.quote(s) + "\""
+                    val s = value[i]
+                    str += if (s is Number) numberToString(s) else if (s == null || s is Boolean || s is JsonValue) s.toString() else "\"" + JSONDataFrameWriter.quote(s.toString()) + "\""
                     if (i < value.size - 1) str += ", "
                 }
                 str += "]"

@@ -64,11 +64,11 @@ class GeoJSONTest {
     @Test
     fun readsFeaturesIntoColumnsWithGeometryLast() {
         val df = DataFrame.readGeoJson(sample)
-        assertEquals(listOf("name", "population", "capital", "languages", "length", "geometry"), columns(df))
+        assertEquals(listOf("name", "population", "capital", "languages", "length", "tags", "source", "geometry"), columns(df))
         assertEquals(Geometry::class, df.getColumnClass("geometry"))
         assertEquals(Any::class, df.getColumnClass("name"))
-        assertEquals(listOf("Bern", 134000.0, true, listOf("de", "fr"), null), rows(df)[0].dropLast(1))
-        assertEquals(listOf("Lake with island", null, null, null, null), rows(df)[2].dropLast(1))
+        assertEquals(listOf("Bern", 134000.0, true, listOf("de", "fr"), null, null, null), rows(df)[0].dropLast(1))
+        assertEquals(listOf("Lake with island", null, null, null, null, null, null), rows(df)[2].dropLast(1))
         val wkt = listOf(
             "POINT (7.4474 46.948)",
             "LINESTRING (8.05 46.6, 7.44 46.95, 8.22 47.6)",

@@ -174,49 +174,42 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
             write(output, nf, geom)
             output.append("}")
         } else if (geom is LineString) {
-            val coordseq = (geom as LineString).coordinateSequence
             output.append("{\"type\":\"LineString\",\"coordinates\":")
-            write(output, nf, coordseq)
+            write(output, nf, geom.coordinateSequence)
             output.append("}")
         } else if (geom is MultiPoint) {
             output.append("{\"type\":\"MultiPoint\",\"coordinates\":")
             write(output, nf, geom.coordinates)
             output.append("}")
         } else if (geom is MultiLineString) {
-            val v = geom as GeometryCollection
             output.append("{\"type\":\"MultiLineString\",\"coordinates\":[")
             var i = 0
-            val n = v.getNumGeometries()
+            val n = geom.numGeometries
             while (i < n) {
                 if (i > 0) output.append(',')
-                val mls = v.getGeometryN(i)
-                val coordseq = mls.coordinates
-                write(output, nf, coordseq)
+                write(output, nf, geom.getGeometryN(i).coordinates)
                 i++
             }
             output.append("]}")
         } else if (geom is MultiPolygon) {
-            val v = geom as GeometryCollection
             output.append("{\"type\":\"MultiPolygon\",\"coordinates\":[")
             var i = 0
-            val n = v.getNumGeometries()
+            val n = geom.numGeometries
             while (i < n) {
                 if (i > 0) output.append(',')
-                val mpo = v.getGeometryN(i)
-                write(output, nf, mpo as Polygon)
+                write(output, nf, geom.getGeometryN(i) as Polygon)
                 i++
             }
             output.append("]}")
         } else if (geom is GeometryCollection) {
-            val v = geom as GeometryCollection
             output.append("{\"type\":\"GeometryCollection\",\"geometries\":[")
             var i = 0
-            val n = v.getNumGeometries()
+            val n = geom.numGeometries
             while (i < n) {
                 if (i > 0) output.append(',')
                 // Nested collections recurse through this method, and each level builds its own
                 // formatter.
-                write(output, v.getGeometryN(i))
+                write(output, geom.getGeometryN(i))
                 i++
             }
             output.append("]}")

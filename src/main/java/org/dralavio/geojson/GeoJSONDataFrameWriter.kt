@@ -222,41 +222,41 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
      * Only x and y are written here, so any z value of a Point is dropped.
      */
     protected fun write(output: Writer, nf: NumberFormat, coord: Coordinate?) {
-        output.write('['.toInt())
+        output.write('['.code)
         output.write(nf.format(coord!!.x))
-        output.write(','.toInt())
+        output.write(','.code)
         output.write(nf.format(coord.y))
-        output.write(']'.toInt())
+        output.write(']'.code)
     }
 
     protected fun write(output: Writer, nf: NumberFormat, coordseq: CoordinateSequence?) {
-        output.write('['.toInt())
+        output.write('['.code)
         val dim = coordseq!!.getDimension()
         var i = 0
         val size = coordseq.size()
         while (i < size) {
-            if (i > 0) output.write(','.toInt())
-            output.write('['.toInt())
+            if (i > 0) output.write(','.code)
+            output.write('['.code)
             output.write(nf.format(coordseq.getOrdinate(i, CoordinateSequence.X)))
-            output.write(','.toInt())
+            output.write(','.code)
             output.write(nf.format(coordseq.getOrdinate(i, CoordinateSequence.Y)))
             // Z is appended only when the sequence carries a third ordinate that is not NaN, since
             // JTS marks a missing z with NaN.
             if (dim > 2) {
                 val v = coordseq.getOrdinate(i, CoordinateSequence.Z)
-                if (!java.lang.Double.isNaN(v)) {
-                    output.write(','.toInt())
+                if (!v.isNaN()) {
+                    output.write(','.code)
                     output.write(nf.format(v))
                 }
             }
-            output.write(']'.toInt())
+            output.write(']'.code)
             i++
         }
-        output.write(']'.toInt())
+        output.write(']'.code)
     }
 
     protected fun write(output: Writer, nf: NumberFormat, coord: Array<Coordinate>) {
-        output.write('['.toInt())
+        output.write('['.code)
         var i = 0
         val n = coord.size
         while (i < n) {
@@ -264,7 +264,7 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
             write(output, nf, coord[i])
             i++
         }
-        output.write(']'.toInt())
+        output.write(']'.code)
     }
 
     /**
@@ -272,7 +272,7 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
      * expects. Without an exterior ring, an empty array is written.
      */
     protected fun write(output: Writer, nf: NumberFormat, p: Polygon) {
-        output.write('['.toInt())
+        output.write('['.code)
         val ext = p.exteriorRing
         if (ext != null) {
             write(output, nf, ext.coordinateSequence)
@@ -285,6 +285,6 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
                 j++
             }
         }
-        output.write(']'.toInt())
+        output.write(']'.code)
     }
 }

@@ -15,7 +15,7 @@ abstract class AbstractDataFrameWriter {
      */
     abstract fun includeType(): Boolean
 
-    abstract fun writeType(name: KClass<*>, hasMore: Boolean)
+    abstract fun writeType(type: KClass<*>, hasMore: Boolean)
 
     abstract fun writeColumnName(name: String?, hasMore: Boolean)
 

@@ -47,11 +47,11 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
         return true
     }
 
-    override fun writeType(name: KClass<*>, hasMore: Boolean) {
-        columnClass[column] = name.java
+    override fun writeType(type: KClass<*>, hasMore: Boolean) {
+        columnClass[column] = type.java
         // Only the first Geometry-typed column is used as the geometry. Any later geometry columns
         // fall through to writeCell as ordinary properties.
-        if (geoColumn < 0 && Geometry::class.java.isAssignableFrom(name.java)) {
+        if (geoColumn < 0 && Geometry::class.java.isAssignableFrom(type.java)) {
             geoColumn = column
         }
         ++column

@@ -236,11 +236,11 @@ class GeoJSONDataFrame(json: String) : AbstractDataFrame<Int, String, Any?>() {
         } else {
             obj.getArray("geometries")
         }
-        val cols = Array<Geometry>(list!!.length()) {
+        val geometries = Array<Geometry>(list!!.length()) {
             // Members are parsed through parseGeometry, so collections can be nested.
             parseGeometry(list.getObject(it)!!)
         }
-        return geometryFactory.createGeometryCollection(cols)
+        return geometryFactory.createGeometryCollection(geometries)
     }
 
     private fun parseCoordinate(obj: JsonArray): Coordinate {

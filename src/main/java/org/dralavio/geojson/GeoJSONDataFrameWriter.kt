@@ -167,7 +167,7 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
         // LineString.
         if (geom is Point) {
             output.append("{\"type\":\"Point\",\"coordinates\":")
-            write(output, nf, geom.getCoordinate())
+            write(output, nf, geom.coordinate)
             output.append("}")
         } else if (geom is Polygon) {
             output.append("{\"type\":\"Polygon\",\"coordinates\":")
@@ -231,7 +231,7 @@ class GeoJSONDataFrameWriter(private val writer: Writer, private val newLine: St
 
     protected fun write(output: Writer, nf: NumberFormat, coordseq: CoordinateSequence?) {
         output.write('['.code)
-        val dim = coordseq!!.getDimension()
+        val dim = coordseq!!.dimension
         var i = 0
         val size = coordseq.size()
         while (i < size) {

@@ -253,8 +253,7 @@ class GeoJSONDataFrame(json: String) : AbstractDataFrame<Int, String, Any?>() {
     }
 
     private fun parseCoordinates(obj: JsonArray): Array<Coordinate> {
-        val length = obj.length()
-        return Array(length) {
+        return Array(obj.length()) {
             parseCoordinate(obj.getArray(it)!!)
         }
     }
